@@ -24,7 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 public class App extends Application {
   @Override

@@ -66,7 +66,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity
   private SharedPreferences preferences;
 
   /**
-   * Records a lap, then passes the index of the newest entry (lap count minus one) to lapList.i1.
-   * With 4 laps that index is 3.
+   * Records a lap, then passes the index of the newest entry (lap count minus one) to
+   * lapList.scrollToPosition. With 4 laps that index is 3.
    */
   private void addLap() {
     stopwatch.recordLap();
-    lapList.i1(stopwatch.getLapCount() - 1);
+    lapList.scrollToPosition(stopwatch.getLapCount() - 1);
   }
 
   /**
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
    */
   private void addSplit() {
     stopwatch.recordSplit();
-    lapList.i1(stopwatch.getLapCount() - 1);
+    lapList.scrollToPosition(stopwatch.getLapCount() - 1);
   }
 
   /**
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity
     // Parses the stored stamp as four year digits followed by the day of year; for example, a year
     // followed by 045 gives day 45. When daysBetweenAtLeast(9, ...) holds, the prompt is posted
     // one second later, and showRatingRequest checks again that the activity is resumed.
-    if (!settings.hasLastRatingDate()) {
+    if (settings.hasLastRatingDate()) {
       String lastShownDateString = settings.getLastRatingDate();
       Log.d("TAGf", "checkRatingDialog: " + lastShownDateString);
       LocalDate lastShownDate = LocalDate.ofYearDay(
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
     }
     else {
       SnackbarHelper.make(this, linearLayout,
-        R.string.export_stopwatch_not_exist_error, 2131099684).V();
+        R.string.export_stopwatch_not_exist_error, 2131099684).show();
     }
   }
 
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
     }
     else {
       SnackbarHelper.make(this, linearLayout,
-              R.string.share_stopwatch_not_exist_error, 2131099684).V();
+              R.string.share_stopwatch_not_exist_error, 2131099684).show();
     }
   }
 
@@ -503,13 +503,13 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * The layout manager is configured through H2 and I2 before it is attached. The list shows the
-   * same adapter the Stopwatch holds, which share and export also read.
+   * The layout manager is configured through setReverseLayout and setStackFromEnd before it is
+   * attached. The list shows the same adapter the Stopwatch holds, which share and export also read.
    */
   private void setupLapList() {
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.H2(true);
-    layoutManager.I2(true);
+    layoutManager.setReverseLayout(true);
+    layoutManager.setStackFromEnd(true);
 
     lapList.setLayoutManager(layoutManager);
     lapList.setAdapter(stopwatch.getAdapter());
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
 
   private void showRatingRequest(LocalDate today) {
     // Only show the dialog while the activity is resumed
-    if (y().b().h(Lifecycle.State.RESUMED)) {
+    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 
       // Note the date that this rating dialog was shown
       String timeStamp = today.getYear() + String.format("%03d", today.getDayOfYear());
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
       settings.setLastRatingDate(timeStamp);
 
       // Show rating dialog request
-      new RatingDialog().a2(U(), "RatingRequestDialogFrag");
+      new RatingDialog().show(getSupportFragmentManager(), "RatingRequestDialogFrag");
     }
   }
 
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this, VersionUtils.getDialogTheme(themeName));
 
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.setTitle(getString(R.string.warn_reset));
     dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.reset), doResetClickListener);
     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), dismissDialogClickListener);
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity
           output.close();
 
           SnackbarHelper.make(this, linearLayout,
-                  R.string.export_success_message, 2131099682).V();
+                  R.string.export_success_message, 2131099682).show();
 
         } catch (IOException e) {
           e.printStackTrace();
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity
   private Runnable filenameDialogTask = new Runnable() {
     @Override
     public void run() {
-      new FilenameDialog().a2(U(), "FilenameInputDialogFrag");
+      new FilenameDialog().show(getSupportFragmentManager(), "FilenameInputDialogFrag");
     }
   };
 

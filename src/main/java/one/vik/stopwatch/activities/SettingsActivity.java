@@ -18,6 +18,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -84,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
     else {
       // Request that permission and handle the response
       // The checkbox setting will be changed in the callback, if the user rejects the request
-      permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+      permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
   }
 
@@ -94,8 +96,8 @@ public class SettingsActivity extends AppCompatActivity {
    * through AppPreferences and places a new SettingsFragment under the same tag, so the checkbox
    * shows the stored value.
    */
-  private e.c_2<String> permissionLauncher = registerForActivityResult(
-    new f.c_2(), isGranted -> {
+  private ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+    new ActivityResultContracts.RequestPermission(), isGranted -> {
     if (isGranted) {
       NotificationController.getInstance().setEnabled(true);
     }
@@ -105,9 +107,9 @@ public class SettingsActivity extends AppCompatActivity {
       // Update the checkbox value, then refresh the fragment with the updated state
       settings.setNotificationsEnabled(false);
 
-      U().m()
-              .o(R.id.settings_container, new SettingsFragment(), "tag_settings_fragment")
-              .g();
+      getSupportFragmentManager().beginTransaction()
+              .replace(R.id.settings_container, new SettingsFragment(), "tag_settings_fragment")
+              .commit();
     }
   });
 
@@ -145,15 +147,15 @@ public class SettingsActivity extends AppCompatActivity {
     // Find and set Toolbar as action bar
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    b0().r(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Saved state is non-null when the activity is recreated, for example by the theme change, and
     // the fragment is not added again here.
     if (savedInstanceState == null) {
-      U()
-        .m()
-        .o(R.id.settings_container, new SettingsFragment(), "tag_settings_fragment")
-        .g();
+      getSupportFragmentManager()
+        .beginTransaction()
+        .replace(R.id.settings_container, new SettingsFragment(), "tag_settings_fragment")
+        .commit();
     }
 
     // Registered after the fragment is set up, so changes made in the fragment reach
