@@ -72,7 +72,8 @@ public class AppPreferences {
   }
 
   public boolean isDarkTheme() {
-    return getThemeName().equals("theme_dark") || getThemeName().equals("theme_oled");
+    String themeName = getThemeName();
+    return themeName.equals("theme_dark") || themeName.equals("theme_oled");
   }
 
   public boolean isReverseControls() {
