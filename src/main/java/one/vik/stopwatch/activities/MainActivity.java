@@ -672,7 +672,19 @@ public class MainActivity extends AppCompatActivity
 
         } catch (IOException e) {
           e.printStackTrace();
+          try {
+            output.close();
+          } catch (IOException closeError) {
+            closeError.printStackTrace();
+          }
+
+          SnackbarHelper.make(this, linearLayout,
+                  R.string.export_error_message, 2131099684).show();
         }
+      }
+      else {
+        SnackbarHelper.make(this, linearLayout,
+                R.string.export_error_message, 2131099684).show();
       }
     }
   }
@@ -924,6 +936,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     hapticFeedback.release();
+
+    // Drops the pending ad load and rating prompt, which must not run on a destroyed activity
+    handler.removeCallbacksAndMessages(null);
 
     super.onDestroy();
   }

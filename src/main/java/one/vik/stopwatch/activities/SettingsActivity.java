@@ -71,9 +71,10 @@ public class SettingsActivity extends AppCompatActivity {
   };
 
   private void requestNotificationPermission() {
-    // On releases where isPostNotificationsSupported is false, this returns without calling
-    // NotificationController.
+    // On releases where isPostNotificationsSupported is false, no permission is needed, so the
+    // notifications are enabled right away.
     if (!VersionUtils.isPostNotificationsSupported()) {
+      NotificationController.getInstance().setEnabled(true);
       return;
     }
 
@@ -161,5 +162,11 @@ public class SettingsActivity extends AppCompatActivity {
     // Registered after the fragment is set up, so changes made in the fragment reach
     // preferenceListener.
     preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+  }
+
+  @Override
+  protected void onDestroy() {
+    preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    super.onDestroy();
   }
 }
