@@ -2,7 +2,7 @@
  * Sets up the app-wide singletons and writes first-run defaults before any activity runs.
  * NotificationController and AppPreferences are initialized with the application context. Each
  * default is written only when its key is missing from the default SharedPreferences, so a value
- * the user already chose is never overwritten. When ads are enabled, MobileAds.a is called from a
+ * the user already chose is never overwritten. When ads are enabled, MobileAds.initialize is called from a
  * separate thread so that onCreate does not wait on it.
  */
 package one.vik.stopwatch;
@@ -80,7 +80,7 @@ public class App extends Application {
       Thread thread = new Thread() {
         @Override
         public void run() {
-          MobileAds.a(App.this);
+          MobileAds.initialize(App.this);
         }
       };
 

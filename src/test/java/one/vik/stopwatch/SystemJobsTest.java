@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 
-import T0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import one.vik.stopwatch.activities.MainActivity;
 
@@ -89,9 +89,9 @@ public class SystemJobsTest extends AppTestBase {
     ActivityController<MainActivity> controller = start();
     LinearLayout layout = controller.get().findViewById(R.id.the_layout);
     idle(9000);
-    assertFalse(layout.getChildAt(layout.getChildCount() - 1) instanceof i_2);
+    assertFalse(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
     idle(1000);
-    i_2 banner = (i_2) layout.getChildAt(layout.getChildCount() - 1);
+    AdView banner = (AdView) layout.getChildAt(layout.getChildCount() - 1);
     assertEquals("Ad", banner.getText().toString());
 
     controller.pause();

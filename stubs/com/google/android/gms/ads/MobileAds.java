@@ -7,7 +7,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class MobileAds {
-  /** Initialises the ads SDK. */
-  public static void a(Context context) {
+  public static void initialize(Context context) {
   }
 }

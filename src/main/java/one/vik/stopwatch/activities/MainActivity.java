@@ -16,12 +16,6 @@ import core.SnackbarHelper;
 
 import core.Stopwatch;
 
-import T0.g_2;
-
-import T0.h_2;
-
-import T0.i_2;
-
 import export.ExportFormatter;
 
 import data.AppPreferences;
@@ -65,6 +59,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.time.LocalDate;
 
@@ -124,7 +122,7 @@ public class MainActivity extends AppCompatActivity
    * Stays null unless loadAd has run, which happens only when ads are enabled. onPause, onResume
    * and onDestroy check for null before using it.
    */
-  private i_2 adView;
+  private AdView adView;
 
   /**
    * Assigned first in onCreate. loadPreferences reads several keys from it directly rather than
@@ -151,16 +149,16 @@ public class MainActivity extends AppCompatActivity
 
   /**
    * Creates the ad view and adds it as the last child of linearLayout. It sets the size from
-   * computeAdSize, then calls b with the built request.
+   * computeAdSize, then loads the built request.
    */
   private void loadAd() {
-    adView = new i_2(this);
+    adView = new AdView(this);
     adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
     linearLayout.addView(adView);
 
     adView.setAdSize(computeAdSize());
 
-    adView.b(new g_2.a_2().k());
+    adView.loadAd(new AdRequest.Builder().build());
   }
 
   /**
@@ -273,7 +271,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   // Gets banner ad size based on the screen width
-  private h_2 computeAdSize() {
+  private AdSize computeAdSize() {
     Display display = getWindowManager().getDefaultDisplay();
     DisplayMetrics outMetrics = new DisplayMetrics();
     display.getMetrics(outMetrics);
@@ -284,7 +282,7 @@ public class MainActivity extends AppCompatActivity
     // with the cast dropping the fraction.
     int adWidth = (int) (widthPixels / density);
 
-    return h_2.a(this, adWidth);
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
   }
 
   /**
@@ -932,7 +930,7 @@ public class MainActivity extends AppCompatActivity
   @Override
   protected void onDestroy() {
     if (adView != null) {
-      adView.a();
+      adView.destroy();
     }
 
     hapticFeedback.release();
@@ -977,7 +975,7 @@ public class MainActivity extends AppCompatActivity
 
     // Null when ads are disabled or the delayed ad load has not run yet.
     if (adView != null) {
-      adView.c();
+      adView.pause();
     }
 
     super.onPause();
@@ -1001,7 +999,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     if (adView != null) {
-      adView.d();
+      adView.resume();
     }
   }
 

@@ -3,7 +3,7 @@
  * placeholder of the requested size with the word "Ad"; no network is reached. Pause disables the
  * view, resume enables it again and destroy hides it.
  */
-package T0;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -11,22 +11,22 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class i_2 extends TextView {
-  private h_2 adSize;
+public class AdView extends TextView {
+  private AdSize adSize;
 
-  public i_2(Context context) {
+  public AdView(Context context) {
     super(context);
   }
 
   public void setAdUnitId(String adUnitId) {
   }
 
-  public void setAdSize(h_2 adSize) {
+  public void setAdSize(AdSize adSize) {
     this.adSize = adSize;
   }
 
-  /** Loads the request: shows the placeholder banner. */
-  public void b(g_2 request) {
+  /** Shows the placeholder banner. */
+  public void loadAd(AdRequest request) {
     float density = getResources().getDisplayMetrics().density;
     ViewGroup.LayoutParams params = getLayoutParams();
     params.width = (int) (adSize.widthDp * density);
@@ -38,18 +38,15 @@ public class i_2 extends TextView {
     setText("Ad");
   }
 
-  /** Destroy. */
-  public void a() {
+  public void destroy() {
     setVisibility(GONE);
   }
 
-  /** Pause. */
-  public void c() {
+  public void pause() {
     setEnabled(false);
   }
 
-  /** Resume. */
-  public void d() {
+  public void resume() {
     setEnabled(true);
   }
 }
