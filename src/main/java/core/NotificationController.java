@@ -34,7 +34,7 @@ public class NotificationController {
 
   public void init(Context context) {
     this.context = context;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
         context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW);
       context.getSystemService(NotificationManager.class).createNotificationChannel(channel);

@@ -15,7 +15,7 @@ import one.vik.stopwatch.R;
 public class VersionUtils {
   /** POST_NOTIFICATIONS is a runtime permission from API 33 on. */
   public static boolean isPostNotificationsSupported() {
-    return Build.VERSION.SDK_INT >= 33;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
   }
 
   /**

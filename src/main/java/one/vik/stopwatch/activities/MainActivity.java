@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
     }
     else {
       SnackbarHelper.make(this, linearLayout,
-        R.string.export_stopwatch_not_exist_error, 2131099684).show();
+        R.string.export_stopwatch_not_exist_error, R.color.snackbar_error).show();
     }
   }
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
     }
     else {
       SnackbarHelper.make(this, linearLayout,
-              R.string.share_stopwatch_not_exist_error, 2131099684).show();
+              R.string.share_stopwatch_not_exist_error, R.color.snackbar_error).show();
     }
   }
 
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity
           output.close();
 
           SnackbarHelper.make(this, linearLayout,
-                  R.string.export_success_message, 2131099682).show();
+                  R.string.export_success_message, R.color.snackbar_success).show();
 
         } catch (IOException e) {
           e.printStackTrace();
@@ -677,12 +677,12 @@ public class MainActivity extends AppCompatActivity
           }
 
           SnackbarHelper.make(this, linearLayout,
-                  R.string.export_error_message, 2131099684).show();
+                  R.string.export_error_message, R.color.snackbar_error).show();
         }
       }
       else {
         SnackbarHelper.make(this, linearLayout,
-                R.string.export_error_message, 2131099684).show();
+                R.string.export_error_message, R.color.snackbar_error).show();
       }
     }
   }
