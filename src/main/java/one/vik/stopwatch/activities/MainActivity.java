@@ -400,12 +400,11 @@ public class MainActivity extends AppCompatActivity
       DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
       String formattedDate = df.format(c.getTime());
 
-      String timeStamp = BidiFormatter.getInstance().unicodeWrap(getString(R.string.stopwatch_title)) + "\r\n";
-      timeStamp += formattedDate + "\r\n\r\n";
+      String text = BidiFormatter.getInstance().unicodeWrap(getString(R.string.stopwatch_title)) + "\r\n";
+      text += formattedDate + "\r\n\r\n";
 
-      timeStamp += getString(R.string.elapsed_time_prefix, timeText.getText());
+      text += getString(R.string.elapsed_time_prefix, timeText.getText());
 
-      String text = timeStamp;
       if (stopwatch.getLapCount() > 0) {
         text += "\r\n\r\n";
 
@@ -584,12 +583,10 @@ public class MainActivity extends AppCompatActivity
    * and gets the light theme.
    */
   private void applyTheme() {
-    AppPreferences settings = AppPreferences.getInstance();
-    String appTheme = settings.getThemeName();
-    themeName = appTheme;
+    themeName = settings.getThemeName();
 
     // The theme has to be set before super.onCreate() is called
-    switch (appTheme) {
+    switch (themeName) {
       case "theme_dark":
         setTheme(R.style.Base_Theme_StopwatchMe_Dark);
         break;

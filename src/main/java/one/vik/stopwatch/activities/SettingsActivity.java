@@ -118,12 +118,10 @@ public class SettingsActivity extends AppCompatActivity {
    * Same theme mapping as MainActivity; any unrecognized name gets the light theme.
    */
   private void applyTheme() {
-    AppPreferences settings = AppPreferences.getInstance();
-    String appTheme = settings.getThemeName();
-    themeName = appTheme;
+    themeName = settings.getThemeName();
 
     // The theme has to be set before super.onCreate() is called
-    switch (appTheme) {
+    switch (themeName) {
       case "theme_dark":
         setTheme(R.style.Base_Theme_StopwatchMe_Dark);
         break;
@@ -146,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     setContentView(R.layout.settings_activity);
     // Find and set Toolbar as action bar
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
