@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
           showResetConfirmDialog();
         }
         else {
-          startStopwatch();
+          resetStopwatch();
         }
       }
     });
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
    * on the next toggle, which also re-enables the action button. This is the reset path for both
    * the action button and the confirm dialog.
    */
-  private void startStopwatch() {
+  private void resetStopwatch() {
     timeText.setText(VersionUtils.formatTime(0L));
     lapTimeText.setText(VersionUtils.formatTime(0L));
     stopwatch.reset();
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * The positive button resets through startStopwatch; the negative button only dismisses, leaving
+   * The positive button resets through resetStopwatch; the negative button only dismisses, leaving
    * time and laps as they were. The dialog theme comes from themeName so it matches the activity.
    */
   private void showResetConfirmDialog()
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity
     DialogInterface.OnClickListener doResetClickListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        startStopwatch();
+        resetStopwatch();
       }
     };
 
@@ -720,11 +720,11 @@ public class MainActivity extends AppCompatActivity
     public void run() {
       // Reads the live elapsed time from the Stopwatch, unlike updateDisplay, which reads the
       // saved value.
-      long savedTime = stopwatch.getElapsed();
-      timeText.setText(VersionUtils.formatTime(savedTime));
+      long elapsedTime = stopwatch.getElapsed();
+      timeText.setText(VersionUtils.formatTime(elapsedTime));
 
       // Include the snapshot time in the last lap time
-      long lapTime = savedTime / 10 - stopwatch.getLapStart() / 10;
+      long lapTime = elapsedTime / 10 - stopwatch.getLapStart() / 10;
       // Truncates to hundredths the same way as updateDisplay.
       lapTime *= 10;
       lapTimeText.setText(VersionUtils.formatTime(lapTime));
@@ -809,8 +809,8 @@ public class MainActivity extends AppCompatActivity
    * the superclass.
    */
   @Override
-  protected void onActivityResult(int requestCodeDirect, int resultCode, Intent data) {
-    switch (requestCodeDirect) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    switch (requestCode) {
       case 5678: {
         if (resultCode == RESULT_OK) {
           handler.post(new Runnable() {
@@ -832,18 +832,18 @@ public class MainActivity extends AppCompatActivity
         if (resultCode == RESULT_OK) {
 
           // Request code 2 is the CSV export
-          boolean asCSV = requestCodeDirect == 2;
+          boolean asCSV = requestCode == 2;
 
           // Initiate writing the file
           exportToFile(data, asCSV);
           break;
         }
-        super.onActivityResult(requestCodeDirect, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         break;
       }
 
       default: {
-        super.onActivityResult(requestCodeDirect, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
       }
     }
   }
