@@ -1,5 +1,5 @@
 /*
- * What the job tests share: the app as its manifest builds it (App has run), MainActivity set going
+ * What the tests share: the app as its manifest builds it (App has run), MainActivity set going
  * as a user starts it, and the clicks, time and preferences a test works with.
  */
 package one.vik.stopwatch;

@@ -1,5 +1,5 @@
 /*
- * The rules the jobs rest on: the time format, the lap tables of share and export, and the lap and
+ * The rules the app rests on: the time format, the lap tables of share and export, and the lap and
  * split arithmetic of Stopwatch, restored laps included.
  */
 package one.vik.stopwatch;

@@ -1,5 +1,5 @@
 /*
- * The jobs of the main screen's controls: launch, start and pause, laps, reset, lap on pause,
+ * What the main screen's controls do: launch, start and pause, laps, reset, lap on pause,
  * restore, volume keys, feedback and themes.
  */
 package one.vik.stopwatch;
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class StopwatchJobsTest extends AppTestBase {
+public class ControlsTest extends AppTestBase {
   @Test
   public void launchWritesTheDefaultsAndShowsZero() {
     MainActivity activity = launch();

@@ -1,6 +1,6 @@
 /*
- * The jobs outside the main screen's controls: the notification, the reboot broadcast, the widget,
- * the ads and the rating prompt.
+ * What the app does outside the main screen's controls: the notification, the reboot broadcast,
+ * the widget, the ads and the rating prompt.
  */
 package one.vik.stopwatch;
 
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SystemJobsTest extends AppTestBase {
+public class SystemTest extends AppTestBase {
   private static Context app() {
     return RuntimeEnvironment.getApplication();
   }

@@ -1,5 +1,5 @@
 /*
- * The jobs behind the menu: share, export, settings and the shop.
+ * What the menu does: share, export, settings and the shop.
  */
 package one.vik.stopwatch;
 
@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MenuJobsTest extends AppTestBase {
+public class MenuTest extends AppTestBase {
   /** Runs one second with one lap, then pauses. */
   private static void runOneLap(Activity activity) {
     click(activity, R.id.toggleButton);
