@@ -5,6 +5,8 @@
  */
 package data;
 
+import util.VersionUtils;
+
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -72,8 +74,7 @@ public class AppPreferences {
   }
 
   public boolean isDarkTheme() {
-    String themeName = getThemeName();
-    return themeName.equals("theme_dark") || themeName.equals("theme_oled");
+    return VersionUtils.isDarkTheme(getThemeName());
   }
 
   public boolean isReverseControls() {

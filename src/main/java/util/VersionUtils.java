@@ -37,9 +37,14 @@ public class VersionUtils {
     return ChronoUnit.DAYS.between(last, today) >= days;
   }
 
+  /** The dark and OLED themes are dark; every other name is light. */
+  public static boolean isDarkTheme(String themeName) {
+    return themeName.equals("theme_dark") || themeName.equals("theme_oled");
+  }
+
   /** The alert-dialog style for the app theme; unknown names get the light one. */
   public static int getDialogTheme(String themeName) {
-    if (themeName.equals("theme_dark") || themeName.equals("theme_oled")) {
+    if (isDarkTheme(themeName)) {
       return R.style.Theme_AppCompat_Dialog_Alert;
     }
     return R.style.Theme_AppCompat_Light_Dialog_Alert;
