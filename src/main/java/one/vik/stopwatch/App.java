@@ -2,8 +2,8 @@
  * Sets up the app-wide singletons and writes first-run defaults before any activity runs.
  * NotificationController and AppPreferences are initialized with the application context. Each
  * default is written only when its key is missing from the default SharedPreferences, so a value
- * the user already chose is never overwritten. When ads are enabled, MobileAds.initialize is called from a
- * separate thread so that onCreate does not wait on it.
+ * the user already chose is never overwritten. When ads are enabled, MobileAds.initialize is called
+ * from a separate thread so that onCreate does not wait on it.
  */
 package one.vik.stopwatch;
 

@@ -501,7 +501,8 @@ public class MainActivity extends AppCompatActivity
 
   /**
    * The layout manager is configured through setReverseLayout and setStackFromEnd before it is
-   * attached. The list shows the same adapter the Stopwatch holds, which share and export also read.
+   * attached. The list shows the same adapter the Stopwatch holds, which share and export also
+   * read.
    */
   private void setupLapList() {
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
